@@ -1,0 +1,7 @@
+package chpt.ru.franchise.utility;
+
+public interface HttpResponseCallback {
+
+    public void onCompleteHttpResponse(String aResponse, String aErrorString, int aCommandCode);
+
+}
