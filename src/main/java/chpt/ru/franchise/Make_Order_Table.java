@@ -840,7 +840,7 @@ public class Make_Order_Table extends AppCompatActivity implements Select_Consig
 
                 //отправка запроса
 
-                JSONObject json = jsonParser.makeHttpRequest("https://orders.example/franchise5.php", "POST", params);
+                JSONObject json = jsonParser.makeHttpRequest(HttpService.server("https://orders.example/franchise5.php"), "POST", params);
 
                 if (jsonParser.LoadSuccess == 0) {
                     successed = 0;
@@ -905,7 +905,7 @@ public class Make_Order_Table extends AppCompatActivity implements Select_Consig
 
                     publishProgress("1");
 
-                    JSONObject json2 = jsonParser.makeHttpRequest("https://orders.example/franchise5.php", "POST", params2);
+                    JSONObject json2 = jsonParser.makeHttpRequest(HttpService.server("https://orders.example/franchise5.php"), "POST", params2);
 
                     if (jsonParser.LoadSuccess == 0) {
                         successed = 0;

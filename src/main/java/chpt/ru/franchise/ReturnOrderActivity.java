@@ -615,7 +615,7 @@ public class ReturnOrderActivity extends AppCompatActivity {
             // getting JSON string from URL
             do {
                 publishProgress("0");
-                jsonObj = jsonParser.makeHttpRequest("http://lk.franchise-host.example/franchise5.php", "POST", params);
+                jsonObj = jsonParser.makeHttpRequest(HttpService.server("http://lk.franchise-host.example/franchise5.php"), "POST", params);
                 if(jsonParser.LoadSuccess == 0) {
                     successed = 0;
                     ErrorText = jsonParser.ExceptionText;
@@ -663,7 +663,7 @@ public class ReturnOrderActivity extends AppCompatActivity {
 
                 do {
                     publishProgress("1");
-                    jsonObj = jsonParser.makeHttpRequest("http://lk.franchise-host.example/franchise5.php", "POST", params2);
+                    jsonObj = jsonParser.makeHttpRequest(HttpService.server("http://lk.franchise-host.example/franchise5.php"), "POST", params2);
                     if (jsonParser.LoadSuccess == 0) {
                         successed = 0;
                         ErrorText =  jsonParser.ExceptionText;

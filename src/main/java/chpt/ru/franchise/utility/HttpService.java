@@ -13,7 +13,16 @@ public class HttpService extends HttpUtils {
 
     private static final String TAG = "HttpService";
 
-    public static final String URL_BASE = "https://lk.shop.example/franchise5.php";
+    public static final String URL_BASE = server("https://lk.shop.example/franchise5.php");
+
+    /**
+     * The system property franchise.server (for instance http://127.0.0.1:8080), when set, sends
+     * the request written for this url to that server instead.
+     */
+    public static String server(String url) {
+        String server = System.getProperty("franchise.server");
+        return server == null ? url : server + url.substring(url.lastIndexOf('/'));
+    }
 
     public static final int GET_REFERENCES = 1;
     public static final int CANCEL_REGISTER = 2;

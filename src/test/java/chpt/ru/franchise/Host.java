@@ -1,0 +1,126 @@
+package chpt.ru.franchise;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import franchise.FranchiseServer;
+
+/**
+ * The host's part in the tests: the stand-in server (started once, fresh data for each test, the
+ * app pointed at it by the franchise.server setting), the device's ANDROID_ID, the launch, and
+ * waiting for the app's requests to come back.
+ */
+final class Host {
+
+    static final String PHONE = "79001112233";          // client with all four rights
+    static final String PHONE_NO_RIGHTS = "79004445566"; // client with none
+    static final String DEVICE = "a1b2c3d4e5f60708";
+
+    private static FranchiseServer server;
+
+    private Host() {
+    }
+
+    /** The stand-in with the data file's state only; the device gets its ANDROID_ID. */
+    static FranchiseServer server() {
+        try {
+            if (server == null) {
+                server = new FranchiseServer(Paths.get("stubs/franchise-data.txt"));
+                System.setProperty("franchise.server", "http://127.0.0.1:" + server.start(0));
+            } else {
+                server.reset();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, DEVICE);
+        return server;
+    }
+
+    /** Posts one command to the stand-in as this device, as the app would. */
+    static JSONObject call(String command, String phone, String... fields) {
+        Map<String, String> form = new LinkedHashMap<>();
+        form.put("command", command);
+        form.put("phone", phone);
+        form.put("device", DEVICE);
+        for (int i = 0; i < fields.length; i += 2)
+            form.put(fields[i], fields[i + 1]);
+        try {
+            return new JSONObject(server.handle(form));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** This device registered with the server under the phone, and the app knowing it. */
+    static void registered(String phone) {
+        call("REGISTER", phone, "name", "Пельмешка", "address", "ул. Ленина, 5");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("isRegistred", true).putString("PhoneNumber", phone).commit();
+    }
+
+    /** Starts the launcher as Android does and lets its start run. */
+    static MainActivity launch() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Registered under the phone, launched, authorized, references and the day's orders loaded. */
+    static MainActivity authorized(String phone) {
+        server();
+        registered(phone);
+        MainActivity activity = launch();
+        waitFor(() -> activity.isAuthorized && !activity.current_date_str.isEmpty()
+                && (activity.rvListOrders.getAdapter().getItemCount() > 0 || activity.tvHideList.isShown()));
+        waitFor(() -> activity.sp.getBoolean("references_loaded", false));
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (the app's requests run on real threads). */
+    static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline)
+                throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            idle();
+        }
+    }
+
+    /** Waits for a toast with this text. */
+    static void waitForToast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+}
