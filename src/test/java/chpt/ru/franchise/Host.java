@@ -2,13 +2,22 @@ package chpt.ru.franchise;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Locale;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -17,6 +26,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import franchise.FranchiseServer;
@@ -78,15 +89,17 @@ final class Host {
 
     /** Starts the launcher as Android does and lets its start run. */
     static MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        launched = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         idle();
-        return activity;
+        return launched.get();
     }
+
+    /** The last launch, for pausing and resuming it. */
+    static ActivityController<MainActivity> launched;
 
     /** Registered under the phone, launched, authorized, references and the day's orders loaded. */
     static MainActivity authorized(String phone) {
-        server();
         registered(phone);
         MainActivity activity = launch();
         waitFor(() -> activity.isAuthorized && !activity.current_date_str.isEmpty()
@@ -94,6 +107,59 @@ final class Host {
         waitFor(() -> activity.sp.getBoolean("references_loaded", false));
         return activity;
     }
+
+    /** A date so many days from today, as the app writes it. */
+    static String day(int fromToday) {
+        Calendar date = Calendar.getInstance();
+        date.add(Calendar.DATE, fromToday);
+        return new SimpleDateFormat("dd.MM.yyyy", Locale.ROOT).format(date.getTime());
+    }
+
+    /** Books an order from this device as the new-order screen sends it; "P001:M01:2" is a line. */
+    static String order(String phone, String consignee, String date, String... lines) {
+        call("REGISTER", phone, "name", "Пельмешка", "address", "ул. Ленина, 5");
+        StringBuilder xml = new StringBuilder("<doc_order><doc_date val=\"" + date + "\"/><order_contract val=\"D001\"/>"
+                + "<order_consignee val=\"" + consignee + "\"/><tovars>");
+        for (String line : lines) {
+            String[] f = line.split(":");
+            xml.append("<tov id=\"").append(f[0]).append("\" msm=\"").append(f[1]).append("\" cnt=\"").append(f[2]).append("\"/>");
+        }
+        String coddoc = call("ORDER_CREATE", phone, "order", xml.append("</tovars></doc_order>").toString()).optString("coddoc");
+        call("ORDER_COMMIT", phone, "id", coddoc);
+        return coddoc;
+    }
+
+    /** A finger put down and lifted at x (from the view's left edge). */
+    static void tap(View view, float x) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 1, 0));
+        idle();
+    }
+
+    /** The row of a RecyclerView at this position, laid out. */
+    static View row(RecyclerView list, int position) {
+        idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Starts the activity that the caller started for a result, lets it run and hands back what it gave. */
+    static <T extends Activity> T startedForResult(Activity caller, Class<T> type) {
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        T activity = Robolectric.buildActivity(type, started.intent).setup().get();
+        idle();
+        pending.put(activity, started);
+        return activity;
+    }
+
+    /** Delivers what the activity started by startedForResult set as its result to the caller. */
+    static void deliverResult(Activity caller, Activity finished) {
+        ShadowActivity.IntentForResult started = pending.remove(finished);
+        shadowOf(caller).receiveResult(started.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
+    }
+
+    private static final Map<Activity, ShadowActivity.IntentForResult> pending = new HashMap<>();
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -57,6 +57,7 @@ public class RegistrationTest {
 
     @Test
     public void authorizeOnResumeSavesRightsAndSwitchesTheScreen() {
+        Host.server();
         MainActivity activity = Host.authorized(Host.PHONE);
 
         for (String right : new String[]{"createorder", "deleteorder", "debt", "changeaddr"})
@@ -83,6 +84,7 @@ public class RegistrationTest {
 
     @Test
     public void cancelRegistrationDropsTheBindingAndTheAuthorizedItems() {
+        Host.server();
         MainActivity activity = Host.authorized(Host.PHONE);
         activity.navView.getMenu().performIdentifierAction(R.id.cancel_reg, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
