@@ -137,8 +137,24 @@ final class Host {
         idle();
     }
 
+    /** A tap on the row of a RecyclerView at this position. */
+    static void tapRow(RecyclerView list, int position) {
+        View row = row(list, position);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** A tap on the icon at the end of a text field. */
+    static void tapEndIcon(View field) {
+        tap(field, field.getWidth() - 2);
+    }
+
     /** The row of a RecyclerView at this position, laid out. */
     static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
         idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
     }

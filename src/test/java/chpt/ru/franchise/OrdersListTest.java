@@ -148,7 +148,7 @@ public class OrdersListTest {
         MainActivity activity = Host.authorized(Host.PHONE);
         assertEquals(2, activity.orders.size());
 
-        Host.tap(activity.adresContragent, activity.adresContragent.getWidth() - 2);
+        Host.tapEndIcon(activity.adresContragent);
         activity.getFragmentManager().executePendingTransactions();
         shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         Host.idle();
@@ -162,7 +162,7 @@ public class OrdersListTest {
     public void addressFilterNeedsTheRight() {
         Host.server();
         MainActivity activity = Host.authorized(Host.PHONE_NO_RIGHTS);
-        Host.tap(activity.adresContragent, activity.adresContragent.getWidth() - 2);
+        Host.tapEndIcon(activity.adresContragent);
         assertEquals(Host.string(R.string.changeaddr_notallowed), ShadowToast.getTextOfLatestToast());
     }
 
