@@ -24,6 +24,7 @@ public class HotNewsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setTransparent(this);
         setContentView(R.layout.activity_hotnews);
 
         imageSlider = (SliderLayout)findViewById(R.id.slider);

@@ -156,6 +156,11 @@ public class OrdersListTest {
         assertEquals("Киоск «Пельмешка», пр. Мира, 12", activity.orders.get(0).CONSIGNEE);
         assertEquals("Киоск «Пельмешка», пр. Мира, 12", activity.adresContragent.getText().toString());
         assertEquals("G002", activity.currentConsigneeID);
+
+        activity.findViewById(R.id.NextDate).performClick(); // tomorrow closes at 16:00
+        Host.waitFor(() -> Host.day(2).equals(activity.current_date_str));
+        activity.fab.performClick();
+        assertEquals("G002", shadowOf(activity).getNextStartedActivity().getStringExtra("consignee_id"));
     }
 
     @Test
