@@ -4,24 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.daimajia.slider.library.SliderLayout;
 
-import java.util.Calendar;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import franchise.FranchiseServer;
@@ -108,16 +103,11 @@ public class FeedbackReportNewsTest {
         MainActivity main = Host.authorized(Host.PHONE);
         main.navView.getMenu().performIdentifierAction(R.id.view_recons, 0);
         DateRangeSelect range = Robolectric.buildActivity(DateRangeSelect.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        Calendar from = Calendar.getInstance();
         assertEquals(Host.day(0), range.tvEndDate.getText().toString());
         assertEquals(Host.day(0).replaceFirst("^\\d\\d", "01"), range.tvBegDate.getText().toString());
 
-        from.add(Calendar.DATE, -10);
         range.findViewById(R.id.CalendarBeg).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle();
+        Host.pickDate(-10);
         assertEquals(Host.day(-10), range.tvBegDate.getText().toString());
         range.findViewById(R.id.button_show).performClick();
         Intent shown = shadowOf(range).getNextStartedActivity();

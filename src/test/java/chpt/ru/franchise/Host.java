@@ -3,6 +3,8 @@ package chpt.ru.franchise;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import franchise.FranchiseServer;
@@ -127,6 +130,23 @@ final class Host {
         String coddoc = call("ORDER_CREATE", phone, "order", xml.append("</tovars></doc_order>").toString()).optString("coddoc");
         call("ORDER_COMMIT", phone, "id", coddoc);
         return coddoc;
+    }
+
+    /** Presses the positive button of the dialog on top. */
+    static void confirm() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.support.v7.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Sets the date picker on top to so many days from today and presses its OK button. */
+    static void pickDate(int fromToday) {
+        Calendar date = Calendar.getInstance();
+        date.add(Calendar.DATE, fromToday);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** A finger put down and lifted at x (from the view's left edge). */

@@ -1,7 +1,5 @@
 package chpt.ru.franchise;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;

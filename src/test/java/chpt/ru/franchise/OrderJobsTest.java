@@ -26,11 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest {
 
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle();
-    }
-
     /** Picks a pack in the pack field's list of Product_Edit. */
     private static void pickPack(Product_Edit edit, int index) {
         Host.tapEndIcon(edit.MSM_Name);
@@ -83,7 +78,7 @@ public class OrderJobsTest {
         edit.Amount.setText("2");
         shadowOf(edit).clickMenuItem(R.id.action_check);
         Host.deliverResult(main, edit);
-        confirm();
+        Host.confirm();
 
         Host.waitForToast("Товар добавлен успешно!");
         JSONArray items = Host.call("GET_ORDER", Host.PHONE, "coddoc", coddoc).getJSONArray("orderitems");
@@ -101,10 +96,10 @@ public class OrderJobsTest {
         Intent drink = new Intent().putExtra("GDS_ID", "P005").putExtra("PACK_ID", "M05").putExtra("Amount", "1.0");
 
         main.onActivityResult(main.ADD_POSITION, Activity.RESULT_OK, drink.putExtra("CODDOC", main.orders.get(0).CODDOC));
-        confirm();
+        Host.confirm();
         Host.waitForToast("Добавление не удалось: неверный тип товара (не подходит склад для заявки)!");
         main.onActivityResult(main.ADD_POSITION, Activity.RESULT_OK, drink.putExtra("CODDOC", past));
-        confirm();
+        Host.confirm();
         Host.waitForToast("Добавление не удалось: время редактирования прошло!");
 
         Host.row(main.rvListOrders, 0).findViewById(R.id.imageAdd).performClick();
@@ -206,18 +201,15 @@ public class OrderJobsTest {
         assertEquals("4.0", sauce.Amount);
 
         shadowOf(table).clickMenuItem(R.id.action_changedate);
-        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2031, 0, 5);
-        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle();
-        assertEquals("05.01.2031", table._data);
-        assertEquals("05.01.2031", table.toolbar.getSubtitle().toString());
+        Host.pickDate(30);
+        assertEquals(Host.day(30), table._data);
+        assertEquals(Host.day(30), table.toolbar.getSubtitle().toString());
 
         Host.tapEndIcon(table.tvHeader);
         table.getFragmentManager().executePendingTransactions();
         shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         Host.idle();
-        confirm();
+        Host.confirm();
         assertEquals("G002", table.consignee_id);
         assertEquals(8, table.products.size());
         assertEquals("Соус томатный", table.products.get(7).name);
@@ -232,6 +224,18 @@ public class OrderJobsTest {
         Host.call("CANCEL_REGISTER", Host.PHONE);
         shadowOf(table).clickMenuItem(R.id.action_check);
         Host.waitForToast("Ошибка - Устройство не авторизовано");
+        assertEquals(Product_Edit.class.getName(), shadowOf(table).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void sendCancelledFromTheProgressDialogStaysOnTheScreen() {
+        Host.server();
+        Make_Order_Table table = newOrder(Host.authorized(Host.PHONE));
+        setRow(table, 4, -1, "15");
+        shadowOf(table).clickMenuItem(R.id.action_check);
+        shadowOf(table).clickMenuItem(R.id.action_check);
+        ((android.app.ProgressDialog) ShadowDialog.getLatestDialog()).getButton(android.app.ProgressDialog.BUTTON_NEGATIVE).performClick();
+        Host.waitForToast("Передача документа отменена!");
         assertEquals(Product_Edit.class.getName(), shadowOf(table).getNextStartedActivity().getComponent().getClassName());
     }
 }

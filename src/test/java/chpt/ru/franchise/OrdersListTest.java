@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
@@ -25,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import franchise.FranchiseServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class OrdersListTest {
 
@@ -38,18 +34,6 @@ public class OrdersListTest {
 
     private static String caption(MainActivity activity, int position) {
         return ((TextView) Host.row(activity.rvListOrders, position).findViewById(R.id.tvCaption)).getText().toString();
-    }
-
-    private static void pickDate(int year, int month, int day) {
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle();
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle();
     }
 
     @Test
@@ -132,9 +116,7 @@ public class OrdersListTest {
         assertEquals(Host.string(R.string.error_no_order), activity.tvHideList.getText().toString());
 
         activity.findViewById(R.id.Calendar).performClick();
-        java.util.Calendar third = java.util.Calendar.getInstance();
-        third.add(java.util.Calendar.DATE, 3);
-        pickDate(third.get(java.util.Calendar.YEAR), third.get(java.util.Calendar.MONTH), third.get(java.util.Calendar.DAY_OF_MONTH));
+        Host.pickDate(3);
         Host.waitFor(() -> activity.rvListOrders.isShown() && activity.orders.size() == 1
                 && Host.day(3).equals(activity.orders.get(0).DATA));
         assertEquals("950.00", activity.orders.get(0).SUMMA);
@@ -198,7 +180,7 @@ public class OrdersListTest {
         MainActivity activity = Host.authorized(Host.PHONE);
         String coddoc = activity.orders.get(0).CODDOC;
         Host.row(activity.rvListOrders, 0).findViewById(R.id.imageDelete).performClick();
-        confirm();
+        Host.confirm();
 
         Host.waitForToast(Host.string(R.string.order_deleted));
         Host.waitFor(() -> activity.tvHideList.isShown());

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -24,20 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ReturnTest {
 
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle();
-    }
-
-    private static void pickDate(int fromToday) {
-        Calendar date = Calendar.getInstance();
-        date.add(Calendar.DATE, fromToday);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle();
-    }
-
     /** Authorized, the working date stepped forward (tomorrow closes at 16:00), the return screen open from the drawer. */
     private static ReturnOrderActivity openReturn(MainActivity main) {
         main.findViewById(R.id.NextDate).performClick();
@@ -52,7 +36,7 @@ public class ReturnTest {
     private static void search(ReturnOrderActivity screen, int dayFromToday, String number) {
         if (dayFromToday != 0) {
             screen.findViewById(R.id.Calendar).performClick();
-            pickDate(dayFromToday);
+            Host.pickDate(dayFromToday);
         }
         screen.etNumNakl.setText(number);
         shadowOf(screen).clickMenuItem(R.id.action_search);
@@ -82,7 +66,7 @@ public class ReturnTest {
         assertEquals("3.0 (кг)", ((TextView) Host.row(screen.rvList, 0).findViewById(R.id.etAmountBack)).getText().toString());
 
         shadowOf(screen).clickMenuItem(R.id.action_doc);
-        confirm();
+        Host.confirm();
         Host.waitForToast("Документ успешно передан на сервер!");
         Intent back = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
@@ -103,7 +87,7 @@ public class ReturnTest {
         Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("В выборке более одного документа, укажите номер документа точнее.", message.getText().toString());
-        confirm();
+        Host.confirm();
         search(screen, 0, "999");
         Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
@@ -118,7 +102,7 @@ public class ReturnTest {
         search(screen, -10, "100001");
         Host.waitFor(() -> screen.products.size() == 2);
         shadowOf(screen).clickMenuItem(R.id.action_doc);
-        confirm();
+        Host.confirm();
         assertEquals(Host.string(R.string.error_no_order_items), ShadowToast.getTextOfLatestToast());
 
         ProductReturn dumplings = screen.products.get(0);
@@ -126,7 +110,7 @@ public class ReturnTest {
         dumplings.xPackID = "M01";
         assertEquals(1, screen.getBox().size());
         shadowOf(screen).clickMenuItem(R.id.action_doc);
-        confirm();
+        Host.confirm();
         Host.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Ошибка - Возврат товара P001"));
         assertEquals("7500.00", Host.call("REQUEST_DEBT", Host.PHONE).optString("dolg"));
     }
@@ -136,7 +120,7 @@ public class ReturnTest {
         Host.server();
         ReturnOrderActivity screen = openReturn(Host.authorized(Host.PHONE));
         shadowOf(screen).clickMenuItem(R.id.action_changedate);
-        pickDate(5);
+        Host.pickDate(5);
         assertEquals(Host.day(5), screen._data);
         assertEquals(Host.day(5), screen.toolbar.getSubtitle().toString());
     }
