@@ -54,6 +54,15 @@ public class OrderJobsTest {
         Host.deliverResult(table, edit);
     }
 
+    /** A new order of 15 kg of dumplings after its first check press: the next press sends it. */
+    private static Make_Order_Table checkedOrder() {
+        Host.server();
+        Make_Order_Table table = newOrder(Host.authorized(Host.PHONE));
+        setRow(table, 4, -1, "15");
+        shadowOf(table).clickMenuItem(R.id.action_check);
+        return table;
+    }
+
     @Test
     public void addIconAddsAPickedProductInAPackToTheOrder() throws Exception {
         Host.server();
@@ -217,10 +226,7 @@ public class OrderJobsTest {
 
     @Test
     public void sendRefusedByTheServerShowsItsMessage() {
-        Host.server();
-        Make_Order_Table table = newOrder(Host.authorized(Host.PHONE));
-        setRow(table, 4, -1, "15");
-        shadowOf(table).clickMenuItem(R.id.action_check);
+        Make_Order_Table table = checkedOrder();
         Host.call("CANCEL_REGISTER", Host.PHONE);
         shadowOf(table).clickMenuItem(R.id.action_check);
         Host.waitForToast("Ошибка - Устройство не авторизовано");
@@ -229,10 +235,7 @@ public class OrderJobsTest {
 
     @Test
     public void sendCancelledFromTheProgressDialogStaysOnTheScreen() {
-        Host.server();
-        Make_Order_Table table = newOrder(Host.authorized(Host.PHONE));
-        setRow(table, 4, -1, "15");
-        shadowOf(table).clickMenuItem(R.id.action_check);
+        Make_Order_Table table = checkedOrder();
         shadowOf(table).clickMenuItem(R.id.action_check);
         ((android.app.ProgressDialog) ShadowDialog.getLatestDialog()).getButton(android.app.ProgressDialog.BUTTON_NEGATIVE).performClick();
         Host.waitForToast("Передача документа отменена!");
