@@ -526,10 +526,11 @@ public class MainActivity extends AppCompatActivity implements HttpResponseCallb
                         Log.d(TAG,"Заявок подлежащих загрузке: "+jOrders.length());
 
                         // The three parallel lists are rebuilt together. Every order starts as a
-                        // collapsed header with an empty OrderInfo.
+                        // collapsed header with an empty OrderInfo; kept copies of lines are dropped.
                         orders.clear();
                         ordersinfo.clear();
                         itemTypes.clear();
+                        copyLoaded.clear();
                         for (int i=0;i<jOrders.length();i++) {
 
                             JSONObject jOrder = (JSONObject) jOrders.getJSONObject(i);

@@ -175,6 +175,7 @@ public class Make_Order_Table extends AppCompatActivity implements Select_Consig
                 // POSITION lets onActivityResult update this same row in products.
                 i.putExtra("POSITION", position);
                 i.putExtra("Amount", p.Amount);
+                i.putExtra("consignee_id", consignee_id);
 
                 startActivityForResult(i, REQ_NewProduct);
             }
@@ -341,6 +342,7 @@ public class Make_Order_Table extends AppCompatActivity implements Select_Consig
         if (id == R.id.action_addproduct) {
             Intent i = new Intent(this, Product_Edit.class);
             i.putExtra("AddNewItem",true);
+            i.putExtra("consignee_id", consignee_id);
             startActivityForResult(i, REQ_NewProduct);
         }
 

@@ -226,13 +226,13 @@ public class Product_Edit extends AppCompatActivity implements Select_MSM_Dlg.On
 
     /**
      * Fills Price and the pack caption for GDS_ID and PACK_ID. The stored product price is taken
-     * first, replaced by a consignee price if one exists, then scaled from the product's own pack
-     * to the selected one. Since it always restarts from the stored price, repeated pack changes
+     * first, replaced by the price of the consignee (the intent's, else the saved one) if one
+     * exists, then scaled from the product's own pack to the selected one. Since it always restarts from the stored price, repeated pack changes
      * do not compound.
      */
     public void Set_MSM_Price() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        String GUUID = sp.getString("consignee_id","");
+        String GUUID = getIntent().hasExtra("consignee_id") ? getIntent().getStringExtra("consignee_id") : sp.getString("consignee_id","");
         PTI_BASE dbase = new PTI_BASE(this);
         dbase.open();
         Cursor c = dbase.getTovarbyID(GDS_ID); //now get old pack_id

@@ -222,6 +222,8 @@ public class OrderJobsTest {
         assertEquals("G002", table.consignee_id);
         assertEquals(8, table.products.size());
         assertEquals("Соус томатный", table.products.get(7).name);
+        setRow(table, 1, -1, "4");
+        assertEquals("245.0", table.products.get(1).price);
     }
 
     @Test

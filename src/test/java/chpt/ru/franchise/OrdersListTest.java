@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
@@ -172,6 +174,16 @@ public class OrdersListTest {
         assertEquals(2, activity.itemTypes.size());
         assertTrue(activity.copyLoaded.isEmpty());
         assertEquals(null, activity.orders.get(1));
+
+        Host.tap(arrow, 1);
+        String summa = activity.orders.get(0).SUMMA;
+        activity.onActivityResult(activity.ADD_POSITION, Activity.RESULT_OK, new Intent().putExtra("GDS_ID", "P003")
+                .putExtra("PACK_ID", "M01").putExtra("Amount", "1.0").putExtra("CODDOC", activity.orders.get(0).CODDOC));
+        Host.confirm();
+        Host.waitFor(() -> !summa.equals(activity.orders.get(0).SUMMA));
+        Host.tap(Host.row(activity.rvListOrders, 0).findViewById(R.id.tvSklad), 1);
+        Host.waitFor(() -> activity.itemTypes.size() == 2);
+        assertEquals(3, ((ListView) Host.row(activity.rvListOrders, 1).findViewById(R.id.lvOrderItems)).getAdapter().getCount());
     }
 
     @Test
