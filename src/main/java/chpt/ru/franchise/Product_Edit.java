@@ -227,8 +227,8 @@ public class Product_Edit extends AppCompatActivity implements Select_MSM_Dlg.On
     /**
      * Fills Price and the pack caption for GDS_ID and PACK_ID. The stored product price is taken
      * first, replaced by the price of the consignee (the intent's, else the saved one) if one
-     * exists, then scaled from the product's own pack to the selected one. Since it always restarts from the stored price, repeated pack changes
-     * do not compound.
+     * exists, then scaled from the product's own pack to the selected one. Since it always
+     * restarts from the stored price, repeated pack changes do not compound.
      */
     public void Set_MSM_Price() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
