@@ -21,6 +21,8 @@ import chpt.ru.franchise.utility.HttpResponseCallback;
 import chpt.ru.franchise.utility.HttpService;
 
 import java.util.ArrayList;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Feedback form for one order. Kach is 1 for good and 2 for bad. Dep is 1, 2 or 3 for the chosen
@@ -247,12 +249,22 @@ public class FeedBack extends AppCompatActivity {
             return;
         }
         HttpService http = new HttpService(this);
-        // The callback shows the success toast and closes the screen for every outcome. response,
-        // error and statusCode are not read.
+        // Only success == 1 shows the success toast and closes the screen; otherwise the server's
+        // message is shown and the screen stays. error and statusCode are not read.
         http.sendFeedBack(selected, Kach, Dep, Reason, reasonComment.getText().toString(), new HttpResponseCallback() {
             @Override
             public void onCompleteHttpResponse(String response, String error, int statusCode) {
-                //todo нег. результат - предупредить юзера
+                try {
+                    JSONObject json = new JSONObject(response);
+                    if (json.getInt("success") != 1) {
+                        Toast.makeText(FeedBack.this, json.getString("message"), Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    Toast.makeText(FeedBack.this, R.string.error, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 //поп-ап окно с подтверждением приема отзыва
                 Toast.makeText(FeedBack.this, R.string.feedback_ok, Toast.LENGTH_LONG).show();
                 finish();

@@ -121,6 +121,12 @@ class JSONParser {
                 Log.e("JSON Parser", "Error converting result " + e.toString());
                 LoadSuccess = 0;
                 ExceptionText = e.toString();
+                // closing the body also releases the client's connection
+                try {
+                    is.close();
+                } catch (IOException ce) {
+                    ce.printStackTrace();
+                }
             }
 
             // try parse the string to a JSON object

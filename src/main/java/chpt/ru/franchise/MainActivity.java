@@ -244,9 +244,7 @@ public class MainActivity extends AppCompatActivity implements HttpResponseCallb
 
                 if (e.getAction() == MotionEvent.ACTION_UP) {
                     // Only a release on the right-hand drawable of the address field counts.
-                    // getRawX is a screen coordinate compared to a view-relative edge, so this
-                    // holds when the view starts at the screen's left edge.
-                    if (e.getRawX() >= (adresContragent.getRight() - adresContragent.getTotalPaddingRight())) {
+                    if (e.getX() >= (adresContragent.getWidth() - adresContragent.getTotalPaddingRight())) {
                         // Проверка возможности редактирования АДРЕСА
                         if (sp.getBoolean("changeaddr",false)) {
                             String currentGID = sp.getString("contragent_id", "");
@@ -1321,6 +1319,11 @@ public class MainActivity extends AppCompatActivity implements HttpResponseCallb
                                     newinfo.addLine(new OrderLine(DOC,IDLINE,GDSNAME,MSMNAME,PRICE,AMOUNT,SUMMA,isEditable));
                                 }
 
+                                // A second tap before the first reply sent a second request;
+                                // the lines the first reply inserted are not inserted again.
+                                if (itemTypes.size() > position + 1 && itemTypes.get(position + 1) == ITEMTYPE_BODY)
+                                    return;
+
                                 // The null Order marks a body row. getCurrentList and the header
                                 // binding rely on itemTypes rather than on this entry.
                                 orders.add(position + 1,null);
@@ -1372,7 +1375,8 @@ public class MainActivity extends AppCompatActivity implements HttpResponseCallb
 
                     // The device id is obtained through the READ_PHONE_STATE permission. If the
                     // telephony id is null or empty, ANDROID_ID is used instead. "0" is stored
-                    // when both are empty, and "" is stored if the call throws SecurityException.
+                    // when both are empty; ANDROID_ID is also used if the call throws
+                    // SecurityException.
                     HttpService.android_id = telephonyManager.getDeviceId();
                     String identifier = telephonyManager.getDeviceId();
 
@@ -1384,7 +1388,8 @@ public class MainActivity extends AppCompatActivity implements HttpResponseCallb
 
                 } catch (SecurityException e) {
                     e.printStackTrace();
-                    HttpService.android_id = "";
+                    HttpService.android_id = Settings.Secure.getString(getContentResolver(),
+                                                                       Settings.Secure.ANDROID_ID);
                 }
             } else // permission denied: show the warning and close the activity
             {
@@ -1908,7 +1913,7 @@ public class MainActivity extends AppCompatActivity implements HttpResponseCallb
                             // Only a release inside the left padding, which includes the compound
                             // arrow drawable, toggles the body. Other touches are consumed without
                             // effect because the method always returns true.
-                            if (e.getRawX() <= tv.getTotalPaddingLeft()) {
+                            if (e.getX() <= tv.getTotalPaddingLeft()) {
 
                                 // getAdapterPosition is read at touch time rather than the bound
                                 // position, because rows inserted or removed above shift this

@@ -306,6 +306,8 @@ public class Product_Edit extends AppCompatActivity implements Select_MSM_Dlg.On
                 MSM_Name.setText(newPACK + " ("+Price+")");
                 PACK_NAME = newPACK;
             } else Log.d("Franchise_QQ", "Product_EDIT: 0 rows in MSM");
+            c.close();
+            dbase.close();
     }
 
     @Override

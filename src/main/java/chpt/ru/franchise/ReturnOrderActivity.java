@@ -292,9 +292,6 @@ public class ReturnOrderActivity extends AppCompatActivity {
                         return;
                     }
 
-                    // здесь мы знаем coddoc
-                    coddoc = mcoddoc;
-
                     ArrayList<OrderLineReturn> lines = new ArrayList<>();
                     JSONArray jlines = json.getJSONArray("orderitems");
                     for(int i=0; i < jlines.length(); i++) {
@@ -303,13 +300,16 @@ public class ReturnOrderActivity extends AppCompatActivity {
                         lines.add(obj);
                     }
 
-                    msms = new ArrayList<>();
+                    ArrayList<ProductMSM> docmsms = new ArrayList<>();
                     JSONArray jmsmlines = json.getJSONArray("ordermsm");
                     for(int i=0;i < jmsmlines.length(); i++) {
                         Gson gson = new Gson();
                         ProductMSM msm = gson.fromJson(jmsmlines.get(i).toString(), ProductMSM.class);
-                        msms.add(msm);
+                        docmsms.add(msm);
                     }
+                    // здесь мы знаем coddoc и его строки
+                    coddoc = mcoddoc;
+                    msms = docmsms;
                     initRecyclerView(lines);
 
                     if(done != null) {
@@ -319,10 +319,16 @@ public class ReturnOrderActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-
+                    showErrorDialog("Неверный ответ сервера.");
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        dbase.close();
+        super.onDestroy();
     }
 
     private void showErrorDialog(String errtext) {
@@ -352,6 +358,7 @@ public class ReturnOrderActivity extends AppCompatActivity {
             if(cursor.moveToFirst()) {
                 products.add(new ProductReturn(lines.get(i).GDSCODE, cursor.getString(cursor.getColumnIndex("name")), msm_name, msm_name, lines.get(i).MSMCODE, "0.00", 0, lines.get(i).AMOUNT));
             }
+            cursor.close();
         }
 
         RecyclerView.Adapter adapter = new RecyclerViewAdapter();

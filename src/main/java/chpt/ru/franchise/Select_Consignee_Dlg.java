@@ -70,7 +70,7 @@ public class Select_Consignee_Dlg extends DialogFragment {
         dbase.open();
 
         // setCursor's adapter needs an _id column. The cursor backs the list, so it and the
-        // database stay open until a row is tapped.
+        // database stay open until a row is tapped or the dialog is dismissed.
         c = dbase.getConsignees(GID);
 
         // формируем и возвращаем AlertDialog с Курсором
@@ -92,4 +92,13 @@ public class Select_Consignee_Dlg extends DialogFragment {
             mCallback.OnSelected(GUID, GNM);
         }
     };
+
+    // Closes the cursor and the database however the dialog goes: a cancel, a recreation, or a
+    // row tap, which has closed them already.
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        c.close();
+        dbase.close();
+    }
 }

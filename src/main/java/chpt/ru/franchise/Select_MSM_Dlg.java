@@ -68,7 +68,8 @@ public class Select_MSM_Dlg extends DialogFragment {
         dbase = new PTI_BASE(this.ctx);
         dbase.open();
 
-        // The cursor backs the list, so it and the database stay open until a row is tapped.
+        // The cursor backs the list, so it and the database stay open until a row is tapped or the
+        // dialog is dismissed.
         c = dbase.getMSMbyID(GID);
 
         // формируем и возвращаем AlertDialog с Курсором
@@ -90,4 +91,13 @@ public class Select_MSM_Dlg extends DialogFragment {
             mCallback.OnMSMSelected(GUID);
         }
     };
+
+    // Closes the cursor and the database however the dialog goes: a cancel, a recreation, or a
+    // row tap, which has closed them already.
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        c.close();
+        dbase.close();
+    }
 }

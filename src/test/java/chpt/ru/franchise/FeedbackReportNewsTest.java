@@ -1,6 +1,7 @@
 package chpt.ru.franchise;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,14 @@ public class FeedbackReportNewsTest {
         assertEquals(1, screen.Kach);
         screen.btnSend.performClick();
         assertEquals(Host.string(R.string.error_order_select), ShadowToast.getTextOfLatestToast());
+
+        // A refusal from the server is shown and the screen stays.
+        screen.spinner.setSelection(1);
+        Host.idle();
+        Host.call("CANCEL_REGISTER", Host.PHONE);
+        screen.btnSend.performClick();
+        Host.waitForToast("Устройство не авторизовано");
+        assertFalse(screen.isFinishing());
     }
 
     @Test

@@ -157,6 +157,16 @@ final class Host {
         idle();
     }
 
+    /** A tap at x from the view's left edge, delivered through its window as a finger's is; the looper isn't run. */
+    static void tapInWindow(View view, float x) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, at[0] + x, y, 0));
+    }
+
     /** A tap on the row of a RecyclerView at this position. */
     static void tapRow(RecyclerView list, int position) {
         View row = row(list, position);

@@ -156,12 +156,17 @@ public class OrdersListTest {
     }
 
     @Test
-    public void arrowExpandsTheLinesCollapsesAndReusesTheKeptCopy() {
+    public void arrowExpandsTheLinesCollapsesAndReusesTheKeptCopy() throws InterruptedException {
         Host.server();
         MainActivity activity = Host.authorized(Host.PHONE);
-        View arrow = Host.row(activity.rvListOrders, 0).findViewById(R.id.tvSklad);
-        Host.tap(arrow, 1);
+        TextView arrow = Host.row(activity.rvListOrders, 0).findViewById(R.id.tvSklad);
+        // Two quick taps on the arrow's inner side, through the window, before the lines come back.
+        Host.tapInWindow(arrow, arrow.getTotalPaddingLeft() - 2);
+        Host.tapInWindow(arrow, arrow.getTotalPaddingLeft() - 2);
         Host.waitFor(() -> activity.itemTypes.size() == 2);
+        Thread.sleep(500);
+        Host.idle();
+        assertEquals(2, activity.itemTypes.size());
         ListView lines = Host.row(activity.rvListOrders, 1).findViewById(R.id.lvOrderItems);
         assertEquals(2, lines.getAdapter().getCount());
         assertEquals(View.VISIBLE, lines.getChildAt(0).findViewById(R.id.imageEdit).getVisibility());

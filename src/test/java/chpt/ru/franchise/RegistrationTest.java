@@ -128,5 +128,13 @@ public class RegistrationTest {
         shadowOf(activity.getSystemService(android.telephony.TelephonyManager.class)).setDeviceId("356938035643809");
         activity.onRequestPermissionsResult(MainActivity.MY_PERMISSIONS_REQUEST_READ_PHONE_STATE, permission, granted);
         assertEquals("356938035643809", HttpService.android_id);
+
+        // Reading the device id throws on newer releases: ANDROID_ID stands in, here and in HttpService.
+        shadowOf(activity.getSystemService(android.telephony.TelephonyManager.class)).setReadPhoneStatePermission(false);
+        activity.onRequestPermissionsResult(MainActivity.MY_PERMISSIONS_REQUEST_READ_PHONE_STATE, permission, granted);
+        assertEquals(Host.DEVICE, HttpService.android_id);
+        HttpService.android_id = "356938035643809";
+        new HttpService(activity);
+        assertEquals(Host.DEVICE, HttpService.android_id);
     }
 }

@@ -63,7 +63,7 @@ public class HttpService extends HttpUtils {
             android_id = android_id0;
        } catch (SecurityException ex) {
            ex.printStackTrace();
-           android_id = "";
+           android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
        }
 
         Log.d("Franchise_QQ", "IMEI = " +  android_id);
