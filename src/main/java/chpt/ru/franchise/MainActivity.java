@@ -1301,6 +1301,11 @@ public class MainActivity extends AppCompatActivity implements HttpResponseCallb
                                     return;
                                 }
 
+                                // A second tap before the first reply sent a second request;
+                                // the lines the first reply inserted are not inserted again.
+                                if (itemTypes.size() > position + 1 && itemTypes.get(position + 1) == ITEMTYPE_BODY)
+                                    return;
+
                                 OrderInfo newinfo = new OrderInfo();
 
                                 for (int i=0;i<jOrderItems.length();i++) {
@@ -1318,11 +1323,6 @@ public class MainActivity extends AppCompatActivity implements HttpResponseCallb
 
                                     newinfo.addLine(new OrderLine(DOC,IDLINE,GDSNAME,MSMNAME,PRICE,AMOUNT,SUMMA,isEditable));
                                 }
-
-                                // A second tap before the first reply sent a second request;
-                                // the lines the first reply inserted are not inserted again.
-                                if (itemTypes.size() > position + 1 && itemTypes.get(position + 1) == ITEMTYPE_BODY)
-                                    return;
 
                                 // The null Order marks a body row. getCurrentList and the header
                                 // binding rely on itemTypes rather than on this entry.
