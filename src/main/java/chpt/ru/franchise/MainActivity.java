@@ -456,22 +456,21 @@ public class MainActivity extends AppCompatActivity implements HttpResponseCallb
                 JSONObject json =new JSONObject(result);
                 int success = json.getInt(TAG_SUCCESS);
 
-                // Only success == 1 counts as success. Each response type is handled by number: 1
-                // references, 2 registration cancelled, 3 authorization, 4 registration request, 5
-                // order list, 6 debt, 7 order deleted.
+                // Only success == 1 counts as success. Each response type is handled by the
+                // HttpService code of its request.
                 if (success == 1) {
 
                     // references
-                    if (type == 1)
+                    if (type == HttpService.GET_REFERENCES)
                         import_references(json);
-                    else if (type == 4) {
+                    else if (type == HttpService.REQUEST_REGISTER) {
                         // Регистрация прошла успешно
                         SharedPreferences.Editor ed = sp.edit();
                         ed.putBoolean("isRegistred",true);
                         ed.apply();
 
                         Toast.makeText(this,R.string.register_sended,Toast.LENGTH_LONG). show();
-                    } else if (type == 3) {
+                    } else if (type == HttpService.TRY_AUTHORIZE) {
                         // authorization
                         Log.d(TAG,"Autorized!");
 
@@ -507,7 +506,7 @@ public class MainActivity extends AppCompatActivity implements HttpResponseCallb
                         // onResume has already skipped its refresh.
                         RefreshDocuments();
 
-                    } else if (type == 2) {
+                    } else if (type == HttpService.CANCEL_REGISTER) {
                         // Регистрация убрана
                         SharedPreferences.Editor ed = sp.edit();
                         ed.putBoolean("isRegistred",false);
@@ -517,7 +516,7 @@ public class MainActivity extends AppCompatActivity implements HttpResponseCallb
 
                         isRegistred = false;
                         Toast.makeText(this,R.string.register_canceled,Toast.LENGTH_LONG). show();
-                    } else if (type == 5) {
+                    } else if (type == HttpService.REQUEST_ORDERS) {
                         // list of orders
                         JSONArray jOrders = null;
                         jOrders = json.getJSONArray(TAG_ORDERS);
@@ -547,7 +546,7 @@ public class MainActivity extends AppCompatActivity implements HttpResponseCallb
                             tvHideList.setVisibility(View.VISIBLE);
                             tvHideList.setText(R.string.error_no_order);
                         }
-                    } else if (type == 6) {
+                    } else if (type == HttpService.REQUEST_DEBT) {
                         Log.d(TAG,"REQUEST_DEBT ->");
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -565,7 +564,7 @@ public class MainActivity extends AppCompatActivity implements HttpResponseCallb
 
                         AlertDialog alert = builder.create();
                         alert.show();
-                    } else if (type == 7) {
+                    } else if (type == HttpService.DELETE_ORDER) {
                         // order deleted
                         Toast.makeText(this,R.string.order_deleted,Toast.LENGTH_LONG).show();
 
@@ -574,10 +573,10 @@ public class MainActivity extends AppCompatActivity implements HttpResponseCallb
                 } else {
                     Log.d(TAG,"Reg: "+isRegistred+"; Dialog_Login: "+Dialog_Login);
 
-                    // A failed type 4 reply still stores isRegistred as true, so the next resume
+                    // A failed registration reply still stores isRegistred as true, so the next resume
                     // goes down the authorization path instead of re-showing the registration
                     // dialog.
-                    if (type == 4) {
+                    if (type == HttpService.REQUEST_REGISTER) {
                         SharedPreferences.Editor ed = sp.edit();
                         ed.putBoolean("isRegistred",true);
                         ed.apply();
@@ -586,7 +585,7 @@ public class MainActivity extends AppCompatActivity implements HttpResponseCallb
                     // The login dialog opens only for a failed authorization while unregistered
                     // and while no dialog has been flagged as open. Any other failure shows the
                     // server's message.
-                    if ((type == 3) && (!isRegistred) && (!Dialog_Login)) {
+                    if ((type == HttpService.TRY_AUTHORIZE) && (!isRegistred) && (!Dialog_Login)) {
                         // Запускаем окно запроса авторизации!
                         Dialog_Login = true;
                         Show_Authorize_Dialog();

@@ -190,9 +190,9 @@ public class Product_Edit extends AppCompatActivity implements Select_MSM_Dlg.On
         Log.d("Franchise_QQ", "onActivityResult - RESULT received!");
         if (intent==null)
             return;
-        // -1 is RESULT_OK and 101 is the product list request. Any other result leaves the fields
+        // 101 is the product list request. Any other result leaves the fields
         // as they were.
-        if ((resultCode==-1)&&(requestCode==101))
+        if ((resultCode==RESULT_OK)&&(requestCode==101))
         {
 
         PTI_BASE dbase;

@@ -457,7 +457,7 @@ public class ReturnOrderActivity extends AppCompatActivity {
         if (data == null)
             return;
 
-        if ((resultCode == -1) && (requestCode == 103)) {
+        if ((resultCode == RESULT_OK) && (requestCode == 103)) {
             ProductReturn product = products.get(data.getIntExtra("POSITION", -1));
             product.xAmount = data.getStringExtra("Amount");
             product.xPack = data.getStringExtra("PACK_NAME");

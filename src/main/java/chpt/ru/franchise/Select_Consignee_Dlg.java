@@ -29,7 +29,7 @@ public class Select_Consignee_Dlg extends DialogFragment {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onAttach(Context context) {
         // On API 23 and above, the framework's onAttach(Context) also calls onAttach(Activity), so
         // that overload skips the work to avoid running it twice.
@@ -43,7 +43,7 @@ public class Select_Consignee_Dlg extends DialogFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Below API 23 only this overload is called.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Deprecated in API 23
             onAttachToContext(activity);
         }

@@ -29,7 +29,7 @@ public class Select_MSM_Dlg extends DialogFragment {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onAttach(Context context) {
         super.onAttach(context);
         // The framework also routes this through onAttach(Activity), which skips the work on API
@@ -43,7 +43,7 @@ public class Select_MSM_Dlg extends DialogFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Below API 23 only this overload is called.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Deprecated in API 23
             onAttachToContext(activity);
         }

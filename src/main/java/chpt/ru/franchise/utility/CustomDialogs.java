@@ -52,7 +52,7 @@ public class CustomDialogs {
     }
 
     public void showToast(String message) {
-        Toast.makeText(this.mContext, message, 0).show();
+        Toast.makeText(this.mContext, message, Toast.LENGTH_SHORT).show();
    }
 
 
