@@ -227,8 +227,7 @@ public class FeedBack extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int position,
                                        long id) {
-                Order order;
-                order = orderList.get(position);
+                Order order = orderList.get(position);
                 if (position != 0) {
                     Log.d("FeedBack_QQ", order.CODDOC + ", Сумма: " + order.SUMMA);
                 }

@@ -518,8 +518,7 @@ public class MainActivity extends AppCompatActivity implements HttpResponseCallb
                         Toast.makeText(this,R.string.register_canceled,Toast.LENGTH_LONG). show();
                     } else if (type == HttpService.REQUEST_ORDERS) {
                         // list of orders
-                        JSONArray jOrders = null;
-                        jOrders = json.getJSONArray(TAG_ORDERS);
+                        JSONArray jOrders = json.getJSONArray(TAG_ORDERS);
                         Log.d(TAG,"Заявок подлежащих загрузке: "+jOrders.length());
 
                         // The three parallel lists are rebuilt together. Every order starts as a
@@ -530,7 +529,7 @@ public class MainActivity extends AppCompatActivity implements HttpResponseCallb
                         copyLoaded.clear();
                         for (int i=0;i<jOrders.length();i++) {
 
-                            JSONObject jOrder = (JSONObject) jOrders.getJSONObject(i);
+                            JSONObject jOrder = jOrders.getJSONObject(i);
                             Order newdoc  = new Gson().fromJson(jOrder.toString(),Order.class);
                             itemTypes.add(ITEMTYPE_HEADER);
                             orders.add(newdoc);
@@ -647,12 +646,7 @@ public class MainActivity extends AppCompatActivity implements HttpResponseCallb
         dateStr+="."+Integer.toString(current_date.get(Calendar.YEAR));
 
         // Message
-        String str_remaked = "";
-
-        str_remaked = getResources().getString(R.string.orders)+" "+dateStr;
-
-        //------------------------
-        data.setText(str_remaked);
+        data.setText(getResources().getString(R.string.orders)+" "+dateStr);
     }
 
 
@@ -1376,7 +1370,6 @@ public class MainActivity extends AppCompatActivity implements HttpResponseCallb
                     // telephony id is null or empty, ANDROID_ID is used instead. "0" is stored
                     // when both are empty; ANDROID_ID is also used if the call throws
                     // SecurityException.
-                    HttpService.android_id = telephonyManager.getDeviceId();
                     String identifier = telephonyManager.getDeviceId();
 
                     if (identifier == null || identifier.isEmpty())

@@ -312,8 +312,7 @@ public class Make_Order_Table extends AppCompatActivity implements Select_Consig
     }
 
     public void UpdateSummary() {
-        int NumSelected;
-        NumSelected = boxAdapter.getBox().size();
+        int NumSelected = boxAdapter.getBox().size();
         // The summary stays hidden while no item has a positive amount. Sum and weight are
         // recomputed over the full list on every call.
         if(NumSelected==0) tvSummary.setVisibility(View.GONE);else {

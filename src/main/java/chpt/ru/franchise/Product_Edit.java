@@ -279,11 +279,9 @@ public class Product_Edit extends AppCompatActivity implements Select_MSM_Dlg.On
                         Log.d("Franchise_QQ", "Old coeff found!");
                     }
                     if (c.getString(c.getColumnIndex("id_msm")).equals(PACK_ID)) {
-                        String _newPack;
                         coeffNEW = c.getString(c.getColumnIndex("coeff"));
-                        _newPack = c.getString(c.getColumnIndex("name"));
+                        newPACK = c.getString(c.getColumnIndex("name"));
                         Log.d("Franchise_QQ", "New coeff found!");
-                        newPACK = _newPack;
                     }
                 } while (c.moveToNext());
                 // price is recalculated only when both coefficients are known

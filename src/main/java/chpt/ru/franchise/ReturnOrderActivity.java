@@ -465,8 +465,7 @@ public class ReturnOrderActivity extends AppCompatActivity {
             product.price = data.getStringExtra("PRICE");
 
             products.set(data.getIntExtra("POSITION", -1), product);
-            RecyclerViewAdapter adapter = (RecyclerViewAdapter) rvList.getAdapter();
-            adapter.notifyItemChanged(data.getIntExtra("POSITION", 0));
+            rvList.getAdapter().notifyItemChanged(data.getIntExtra("POSITION", 0));
         }
     }
 

@@ -22,7 +22,7 @@ public class CustomDialogs {
 
     public void showProgressDialog() {
         try{
-            if ((alertDialog) != null && alertDialog.isShowing())
+            if (alertDialog != null && alertDialog.isShowing())
                 return;
             alertDialog = new Dialog(this.mContext);
             alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -47,7 +47,6 @@ public class HttpService extends HttpUtils {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
        try {
-           android_id = telephonyManager.getDeviceId();
            String android_id0 = telephonyManager.getDeviceId();
             Log.d("Franchise_QQ", "IMEI = " + android_id0);
             // Fall back to ANDROID_ID when no IMEI is available
