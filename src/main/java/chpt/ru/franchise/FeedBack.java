@@ -249,10 +249,10 @@ public class FeedBack extends AppCompatActivity {
         }
         HttpService http = new HttpService(this);
         // Only success == 1 shows the success toast and closes the screen; otherwise the server's
-        // message is shown and the screen stays. error and statusCode are not read.
+        // message is shown and the screen stays. requestUrl and type are not read.
         http.sendFeedBack(selected, Kach, Dep, Reason, reasonComment.getText().toString(), new HttpResponseCallback() {
             @Override
-            public void onCompleteHttpResponse(String response, String error, int statusCode) {
+            public void onCompleteHttpResponse(String response, String requestUrl, int type) {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getInt("success") != 1) {

@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements HttpResponseCallb
     // --- response from server ---
 
     @Override
-    public void onCompleteHttpResponse(String result, String command, int type) {
+    public void onCompleteHttpResponse(String result, String requestUrl, int type) {
         Log.d(TAG,"GET_RESPONSE");
         // feedback
         if (type == 9) {
@@ -1010,17 +1010,17 @@ public class MainActivity extends AppCompatActivity implements HttpResponseCallb
 
                     String gid = jProduct.getString(TAG_ID);
 
-                    String pid = jProduct.getString(TAG_NAME);
-                    String poved =  jProduct.getString("coeff");
+                    String name = jProduct.getString(TAG_NAME);
+                    String coeff =  jProduct.getString("coeff");
 
                     String idmsm = jProduct.getString("msm_id");
-                    String imsm = jProduct.getString("msm_name");
-                    String pak = jProduct.getString("msm_id");
+                    String msmName = jProduct.getString("msm_name");
+                    String packId = jProduct.getString("msm_id");
 
-                    String art =jProduct.getString("vid");
-                    String cost = jProduct.getString("price");
+                    String vid =jProduct.getString("vid");
+                    String price = jProduct.getString("price");
 
-                    sDBAdapter.addNewProduct(gid,pid,poved,idmsm,imsm,pak,art,cost);
+                    sDBAdapter.addNewProduct(gid,name,coeff,idmsm,msmName,packId,vid,price);
                 }
                 //---------
 
@@ -1035,9 +1035,9 @@ public class MainActivity extends AppCompatActivity implements HttpResponseCallb
 
                     String name = jmsm.getString("name");
                     String idmsm =  jmsm.getString("id_msm");
-                    String pak = jmsm.getString("coeff");
+                    String coeff = jmsm.getString("coeff");
 
-                    sDBAdapter.addNewMSM(id,idmsm,name,pak);
+                    sDBAdapter.addNewMSM(id,idmsm,name,coeff);
                 }
                 //---------
 
@@ -1092,12 +1092,12 @@ public class MainActivity extends AppCompatActivity implements HttpResponseCallb
                 for (int i=0;i<jGoods.length();i++) {
                     JSONObject jGood = jGoods.getJSONObject(i);
 
-                    String ctname = jGood.getString(TAG_GOODS_OutletID);
+                    String outletId = jGood.getString(TAG_GOODS_OutletID);
                     String gid = jGood.getString(TAG_GOODS_gdsid);
                     String price = jGood.getString(TAG_GOODS_price);
                     int mml = jGood.getInt(TAG_GOODS_mml);
 
-                    sDBAdapter.addNewTovarlink(ctname,gid,price, mml);
+                    sDBAdapter.addNewTovarlink(outletId,gid,price, mml);
                 }
 
                 sDBAdapter.SetTransactionSuccess();
@@ -1274,7 +1274,7 @@ public class MainActivity extends AppCompatActivity implements HttpResponseCallb
                 // грузим новые строки заказа и добавляем их как отдельное представление! HTTP request
                 httpService.getOrder(orders.get(position).CODDOC,new HttpResponseCallback() {
                     @Override
-                    public void onCompleteHttpResponse(String result,String command,int type) {
+                    public void onCompleteHttpResponse(String result,String requestUrl,int type) {
                         try {
                             JSONObject json_order =new JSONObject(result);
                             Log.d(TAG,result);
@@ -1529,7 +1529,7 @@ public class MainActivity extends AppCompatActivity implements HttpResponseCallb
 
                 httpService.sendChangePosition(CODDOC,IDLINE,New_Amount,new HttpResponseCallback() {
                     @Override
-                    public void onCompleteHttpResponse(String result,String command,int type) {
+                    public void onCompleteHttpResponse(String result,String requestUrl,int type) {
                         // A null result, meaning no response, is ignored silently.
                         if (result == null)
                             return;
@@ -1573,7 +1573,7 @@ public class MainActivity extends AppCompatActivity implements HttpResponseCallb
 
                                 httpService.sendAddPosition(CODDOC,GDS_ID,PACK_ID,Amount,new HttpResponseCallback() {
                                     @Override
-                                    public void onCompleteHttpResponse(String result,String command,int type) {
+                                    public void onCompleteHttpResponse(String result,String requestUrl,int type) {
                                         if (result == null)
                                             return;
 

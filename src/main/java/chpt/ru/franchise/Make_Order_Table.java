@@ -773,7 +773,7 @@ public class Make_Order_Table extends AppCompatActivity implements Select_Consig
         }
 
         @Override
-        protected void onPostExecute(String aVoid) {
+        protected void onPostExecute(String result) {
 
             //close progress dialog
             if (pDialog != null && pDialog.isShowing()) {
@@ -782,7 +782,7 @@ public class Make_Order_Table extends AppCompatActivity implements Select_Consig
 
             if (!taskCanceled)
             {
-                if(aVoid.equals("1")) {
+                if(result.equals("1")) {
                     Toast.makeText(mCtx,"Документ успешно передан на сервер!",Toast.LENGTH_LONG).show();
                     Intent intentBack = new Intent(Make_Order_Table.this, MainActivity.class);
                     // CLEAR_TOP returns to an existing MainActivity in the task and finishes the

@@ -38,12 +38,12 @@ public class Report_Activity extends AppCompatActivity implements HttpResponseCa
     }
 
     @Override
-    public void onCompleteHttpResponse(String str, String requestType, int result)
+    public void onCompleteHttpResponse(String result, String requestUrl, int type)
  {
         // A null response leaves the page blank and shows no error.
-        if (null != str)
+        if (null != result)
         {
-            ww.loadDataWithBaseURL(null,str, "text/html", "windows-1251",null);
+            ww.loadDataWithBaseURL(null,result, "text/html", "windows-1251",null);
         }
     }
 }

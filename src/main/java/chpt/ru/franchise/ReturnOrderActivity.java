@@ -277,7 +277,7 @@ public class ReturnOrderActivity extends AppCompatActivity {
 
         httpService.getRN(numNakl, dateNakl, new HttpResponseCallback() {
             @Override
-            public void onCompleteHttpResponse(String response, String resp_cookie, int status) {
+            public void onCompleteHttpResponse(String response, String requestUrl, int type) {
                 Log.d("ReturnOrderActivity",response);
 
                 try {
@@ -561,12 +561,12 @@ public class ReturnOrderActivity extends AppCompatActivity {
          * After completing background task
          * **/
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             if ((pDialog != null) && pDialog.isShowing())
                 pDialog.dismiss();
 
             if (!taskCanceled) {
-                if (file_url.equals("1")) {
+                if (result.equals("1")) {
                     Toast.makeText(mCtx, "Документ успешно передан на сервер!", Toast.LENGTH_LONG).show();
 
                     Intent intent = new Intent(ReturnOrderActivity.this, MainActivity.class);

@@ -85,10 +85,10 @@ public class Select_MSM_Dlg extends DialogFragment {
             c.moveToPosition(which);
             // The value is read before the close. Product_Edit then recomputes the price for this
             // pack.
-            String GUID = c.getString(c.getColumnIndex("id_msm"));
+            String PackId = c.getString(c.getColumnIndex("id_msm"));
             c.close();
             dbase.close();
-            mCallback.OnMSMSelected(GUID);
+            mCallback.OnMSMSelected(PackId);
         }
     };
 

@@ -29,10 +29,10 @@ public class CustomDialogs {
             alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(
                     android.graphics.Color.TRANSPARENT));
 
-            View localView = LayoutInflater.from(this.mContext).inflate(
+            View view = LayoutInflater.from(this.mContext).inflate(
                     R.layout.progress_dialog_layout, null);
 
-            alertDialog.setContentView(localView);
+            alertDialog.setContentView(view);
             alertDialog.setCancelable(false);
             alertDialog.show();
         }catch (Exception e) {

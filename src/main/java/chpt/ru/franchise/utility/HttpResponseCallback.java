@@ -2,6 +2,6 @@ package chpt.ru.franchise.utility;
 
 public interface HttpResponseCallback {
 
-    public void onCompleteHttpResponse(String aResponse, String aErrorString, int aCommandCode);
+    public void onCompleteHttpResponse(String aResponse, String aRequestUrl, int aCommandCode);
 
 }

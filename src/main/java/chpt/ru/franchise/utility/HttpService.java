@@ -47,19 +47,19 @@ public class HttpService extends HttpUtils {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
        try {
-           String android_id0 = telephonyManager.getDeviceId();
-            Log.d("Franchise_QQ", "IMEI = " + android_id0);
+           String identifier = telephonyManager.getDeviceId();
+            Log.d("Franchise_QQ", "IMEI = " + identifier);
             // Fall back to ANDROID_ID when no IMEI is available
-            if (android_id0 == null || android_id0.isEmpty()) {
-                android_id0 = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-                Log.d("Franchise_QQ", "ANDROID_ID = " + android_id0);
+            if (identifier == null || identifier.isEmpty()) {
+                identifier = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                Log.d("Franchise_QQ", "ANDROID_ID = " + identifier);
             }
 
-           if(android_id0.isEmpty()){
-               android_id0 = "0";
+           if(identifier.isEmpty()){
+               identifier = "0";
            }
 
-            android_id = android_id0;
+            android_id = identifier;
        } catch (SecurityException ex) {
            ex.printStackTrace();
            android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
